@@ -3,7 +3,7 @@
 set -e
 npm ci --silent
 C=node_modules/@capacitor/android/capacitor/src/main
-mkdir -p target/gen target/classes target/test-classes/com/android/tools
+mkdir -p target/test-classes/com/android/tools
 cp -r $C/java/. target/gen
 S=(-S src/main/res -S $C/res)
 for a in target/dependency/*.aar; do

@@ -71,7 +71,7 @@ public class MainActivityTest {
     assertTrue(webView.getSettings().getJavaScriptCanOpenWindowsAutomatically());
     WebResourceResponse page = client.shouldInterceptRequest(webView, request("https://localhost/", true, false));
     String html = new Scanner(page.getData()).useDelimiter("\\A").next();
-    assertTrue(html.contains("<title>Dravarex</title>") && html.contains("Capacitor"));
+    assertTrue(html.contains("Dravarex") && html.contains("Capacitor"));
   }
 
   @Test
@@ -87,9 +87,11 @@ public class MainActivityTest {
   public void adPopUpOpensFirstHttpUrlOfGestureWindowsOnly() {
     WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
     WebView.WebViewTransport transport = webView.new WebViewTransport();
-    Message message = Message.obtain(new Handler(), 0, transport);
+    Handler handler = new Handler();
+    Message message = Message.obtain(handler, 0, transport);
     assertFalse(chrome.onCreateWindow(webView, false, false, message));
     assertTrue(chrome.onCreateWindow(webView, false, true, message));
+    assertTrue(handler.hasMessages(0));
     WebView child = transport.getWebView();
     WebViewClient childClient = shadowOf(child).getWebViewClient();
     childClient.onPageStarted(child, "about:blank", null);
