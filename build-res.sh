@@ -1,5 +1,4 @@
 #!/bin/bash
-# Run by Maven before compiling: Capacitor's source, the AARs' classes, and aapt's resource apk.
 set -e
 npm ci --silent
 C=node_modules/@capacitor/android/capacitor/src/main

@@ -11,8 +11,8 @@ public class AdClickWebViewClient extends BridgeWebViewClient {
     super(bridge);
   }
 
-  // Ad frames load and redirect their own content without a click: such sub-frame loads stay in
-  // place. Clicks and main-frame loads go on to Capacitor's rule, which opens other hosts outside.
+  // Ad frames' loads without a click stay in place; the rest go to Capacitor's rule, which opens
+  // other hosts outside.
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
     if (!request.isForMainFrame() && !request.hasGesture()) {

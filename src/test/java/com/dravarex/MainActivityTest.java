@@ -18,7 +18,6 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.ShadowServiceWorkerController.class)
 public class MainActivityTest {
-  /** The host's part that a device has and Robolectric lacks. */
   @Implements(ServiceWorkerController.class)
   public static class ShadowServiceWorkerController {
     @Implementation
@@ -84,7 +83,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void adPopUpOpensFirstHttpUrlOfGestureWindowsOnly() {
+  public void adPopUpOpensFirstLinkOfGestureWindowsOnly() {
     WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
     WebView.WebViewTransport transport = webView.new WebViewTransport();
     Handler handler = new Handler();
@@ -101,5 +100,10 @@ public class MainActivityTest {
     assertTrue(shadowOf(child).wasDestroyCalled());
     childClient.onPageStarted(child, "https://ads.test/next", null);
     assertNull(activity.getNextStartedActivity());
+    assertTrue(chrome.onCreateWindow(webView, false, true, Message.obtain(handler, 0, transport)));
+    child = transport.getWebView();
+    shadowOf(child).getWebViewClient().onPageStarted(child, "market://ad", null);
+    assertOpened("market://ad");
+    assertTrue(shadowOf(child).wasDestroyCalled());
   }
 }
